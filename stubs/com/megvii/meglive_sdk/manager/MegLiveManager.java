@@ -50,7 +50,7 @@ public class MegLiveManager {
         log.append("setVerticalDetectionType ").append(verticalDetectionType).append('\n');
     }
 
-    public void preDetect(Context context, String bizToken, String language, String modelName, String modelPath,
+    public void preDetect(Context context, String bizToken, String language, String host, String modelPath,
                           HashMap<String, Object> extParams, PreCallback callback) {
         callback.onPreStart();
         int code = SUCCESS;
@@ -65,11 +65,11 @@ public class MegLiveManager {
             session = new HashMap<>();
             session.put("token", bizToken);
             session.put("language", language);
-            session.put("modelName", modelName);
+            session.put("host", host);
             session.put("extParams", extParams);
         }
         log.append("preDetect token=").append(bizToken).append(" language=").append(language)
-                .append(" modelName=").append(modelName).append(" modelPath=").append(modelPath)
+                .append(" host=").append(host).append(" modelPath=").append(modelPath)
                 .append(" extParams=").append(extParams).append(" -> ").append(code).append('\n');
         callback.onPreFinish(bizToken, code, message);
     }

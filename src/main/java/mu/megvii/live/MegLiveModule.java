@@ -118,14 +118,14 @@ public class MegLiveModule extends UniModule {
             if (params.containsKey("host")) {
                 host = params.getString("host");
             }
-            String modelName = host;
+            String modelName = "faceidmodel.bin";
             if (params.containsKey("modelName")) {
                 modelName = params.getString("modelName");
             }
 
-            // Same file name the app proxy copies at startup, so this path exists once that copy
-            // has succeeded.
-            String modelPath = ModelFileUtil.getModelPath(mUniSDKInstance.getContext(), "faceidmodel.bin");
+            // By default the same file name the app proxy copies at startup, so this path exists
+            // once that copy has succeeded; another modelName is one that initModel copied.
+            String modelPath = ModelFileUtil.getModelPath(mUniSDKInstance.getContext(), modelName);
             HashMap<String, Object> extParams = new HashMap<>();//默认为空
             // Keys of the JS extParams object are passed to the SDK as a flat map; without the key
             // the map stays empty.
@@ -133,7 +133,7 @@ public class MegLiveModule extends UniModule {
                 extParams.putAll(params.getJSONObject("extParams"));
             }
 
-            MegLiveManager.getInstance().preDetect(mUniSDKInstance.getContext(), token, language, modelName, modelPath, extParams,
+            MegLiveManager.getInstance().preDetect(mUniSDKInstance.getContext(), token, language, host, modelPath, extParams,
                     new PreCallback() {
                         @Override
                         public void onPreStart() {
@@ -217,18 +217,18 @@ public class MegLiveModule extends UniModule {
             if (params.containsKey("host")) {
                 host = params.getString("host");
             }
-            String modelName = host;
+            String modelName = "faceidmodel.bin";
             if (params.containsKey("modelName")) {
                 modelName = params.getString("modelName");
             }
 
-            String modelPath = ModelFileUtil.getModelPath(mUniSDKInstance.getContext(), "faceidmodel.bin");
+            String modelPath = ModelFileUtil.getModelPath(mUniSDKInstance.getContext(), modelName);
             HashMap<String, Object> extParams = new HashMap<>();//默认为空
             if (params.containsKey("extParams")) {
                 extParams.putAll(params.getJSONObject("extParams"));
             }
 
-            MegLiveManager.getInstance().preDetect(mUniSDKInstance.getContext(), token, language, modelName, modelPath, extParams,
+            MegLiveManager.getInstance().preDetect(mUniSDKInstance.getContext(), token, language, host, modelPath, extParams,
                     new PreCallback() {
                         @Override
                         public void onPreStart() {

@@ -104,8 +104,11 @@ public class MegLiveModuleTest {
         module.preDetect(JSON.parseObject("{token:'abc',extParams:{k:'v'}}"), callback);
         assertEquals(1000, results.get(1).getIntValue("errorCode"));
         assertEquals("abc", results.get(1).getString("token"));
-        assertTrue(module.getSdkLog().contains("token=abc language=zh modelName=https://api.megvii.com"));
+        assertTrue(module.getSdkLog().contains("token=abc language=zh host=https://api.megvii.com"));
         assertTrue(module.getSdkLog().contains("extParams={k=v}"));
+
+        module.preDetect(JSON.parseObject("{token:'abc',host:'h',modelName:'m.bin'}"), callback);
+        assertTrue(module.getSdkLog().contains("host=h modelPath=" + ModelFileUtil.getModelPath(application, "m.bin")));
     }
 
     @Test
@@ -125,16 +128,19 @@ public class MegLiveModuleTest {
     @Test
     public void preAndStartDetectCallsBackOnce() {
         grant();
-        module.preAndStartDetect(JSON.parseObject("{token:'abc'}"), callback);
+        module.preAndStartDetect(JSON.parseObject("{token:'abc',host:'h',modelName:'faceidmodel.bin'}"), callback);
         assertEquals(1, results.size());
         assertEquals(1000, results.get(0).getIntValue("errorCode"));
-        assertTrue(results.get(0).containsKey("data"));
+        assertEquals("h", JSON.parseObject(results.get(0).getString("data")).getString("host"));
+
+        module.preAndStartDetect(JSON.parseObject("{token:'abc',modelName:'m.bin'}"), callback);
+        assertNotEquals(1000, results.get(1).getIntValue("errorCode"));
 
         assertTrue(model().delete());
         module.preAndStartDetect(JSON.parseObject("{token:'abc'}"), callback);
-        assertEquals(2, results.size());
-        assertNotEquals(1000, results.get(1).getIntValue("errorCode"));
-        assertFalse(results.get(1).containsKey("data"));
+        assertEquals(3, results.size());
+        assertNotEquals(1000, results.get(2).getIntValue("errorCode"));
+        assertFalse(results.get(2).containsKey("data"));
     }
 
     @Test
