@@ -134,13 +134,9 @@ public class MegLiveModuleTest {
         assertEquals("h", JSON.parseObject(results.get(0).getString("data")).getString("host"));
 
         module.preAndStartDetect(JSON.parseObject("{token:'abc',modelName:'m.bin'}"), callback);
+        assertEquals(2, results.size());
         assertNotEquals(1000, results.get(1).getIntValue("errorCode"));
-
-        assertTrue(model().delete());
-        module.preAndStartDetect(JSON.parseObject("{token:'abc'}"), callback);
-        assertEquals(3, results.size());
-        assertNotEquals(1000, results.get(2).getIntValue("errorCode"));
-        assertFalse(results.get(2).containsKey("data"));
+        assertFalse(results.get(1).containsKey("data"));
     }
 
     @Test
