@@ -14,7 +14,7 @@ import java.io.InputStream;
 public class ModelFileUtil {
     private static final String MODEL_PATH = "model";
 
-    public static boolean save(Context context, String modeName) {
+    public static boolean save(Context context, String modelName) {
         FileOutputStream out = null;
         InputStream fis = null;
         File file = new File(context.getExternalFilesDir("megvii"), MODEL_PATH);
@@ -25,7 +25,7 @@ public class ModelFileUtil {
                 return false;
             }
         }
-        File outFile = new File(file, modeName);
+        File outFile = new File(file, modelName);
         // Rejects names such as "../x" whose canonical path leaves the model directory, so a copy
         // cannot write outside it.
         if (!isInsideDir(file, outFile)) {
@@ -37,7 +37,7 @@ public class ModelFileUtil {
             byte[] data = new byte[1024];
             // 把assets下的模型文件复制出来
             out = new FileOutputStream(outFile);
-            fis = context.getAssets().open(modeName);
+            fis = context.getAssets().open(modelName);
             // 把流读出来
             while (true) {
                 int read = fis.read(data);
@@ -81,8 +81,8 @@ public class ModelFileUtil {
     }
 
     //获取模型地址
-    public static String getModelPath(Context context, String modeName) {
+    public static String getModelPath(Context context, String modelName) {
         // Must match the directory that save writes to.
-        return context.getExternalFilesDir("megvii") + "/" + MODEL_PATH + "/" + modeName;
+        return context.getExternalFilesDir("megvii") + "/" + MODEL_PATH + "/" + modelName;
     }
 }
