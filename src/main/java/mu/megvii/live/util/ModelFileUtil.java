@@ -20,8 +20,7 @@ public class ModelFileUtil {
         File file = new File(context.getExternalFilesDir("megvii"), MODEL_PATH);
         // 先在存储卡里创建一个存储模型的目录
         if (!file.exists()) {
-            boolean mkdirs = file.mkdirs();
-            if (!mkdirs) {
+            if (!file.mkdirs()) {
                 return false;
             }
         }
